@@ -89,19 +89,21 @@ public class OpenApiServlet implements OpenApiServletService {
             }
             openApiData = openApiDataService.getOpenApiData(openapiDataUrl);
             OpenApiContext.setOpenApiData(openApiData);
-            openApiData.setAcceptCharset(OpenApiContext.getRequestHeader("Content-Type"), OpenApiContext.getRequestHeader("Accept-Charset"));
+            if (openApiData != null) {
+                openApiData.setAcceptCharset(OpenApiContext.getRequestHeader("Content-Type"), OpenApiContext.getRequestHeader("Accept-Charset"));
+            }
             OpenApiDispatcher dispatcher;
             boolean isWsdl = WsdlUtil.isWsdl(req);
             // The asynchronous dispatcher is used only for APIs flagged async that are not WSDL
             // calls; WSDL requests always run synchronously.
-            if (openApiData.isAsync() && !isWsdl) {
+            if (openApiData != null && openApiData.isAsync() && !isWsdl) {
                 dispatcher = new AsynchronousDispatcher();
             } else {
                 dispatcher = new SynchronousDispatcher();
             }
             String requestMethod = req.getMethod();
             OpenApiController controller = OpenApiDeployment.getOpenApiController(openApiData, requestMethod,
-                    openApiData.getUrl(), isWsdl);
+                    openApiData == null ? openapiDataUrl : openApiData.getUrl(), isWsdl);
             dispatcher.setController(controller);
             if (controller != null) {
                 // For default-processor controllers, parameters are parsed here before execution

@@ -1,0 +1,5 @@
+package kd.bos.openapi.common.constant;
+
+public enum ApiServiceType {
+    OPERATION, AI, CUSTOM, SCRIPT, CUSTSERVLET
+}

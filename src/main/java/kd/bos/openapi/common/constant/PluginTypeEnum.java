@@ -1,0 +1,15 @@
+package kd.bos.openapi.common.constant;
+
+public enum PluginTypeEnum {
+    MSERVICE("mservice");
+
+    private final String value;
+
+    PluginTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.openapi.common.util;
+
+public class OpenJsonUtil {
+
+    public static String toJson(Object value) {
+        return JacksonUtil.writeValueAsString(value);
+    }
+}
