@@ -31,9 +31,6 @@ public class OpenApiHost extends HttpServlet {
             .load(OpenApiServletService.class, OpenApiServletService.class.getClassLoader()).findFirst().orElseThrow();
 
     public static void main(String[] args) throws Exception {
-        if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
-            System.setProperty("java.util.logging.SimpleFormatter.format", "%1$tT %4$s %3$s %5$s%6$s%n");
-        }
         start(Integer.getInteger("port", 8080)).join();
     }
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the API management back end. API definitions and the apps' grants come from one
- * JSON file: the "openapi.definitions" setting, else the bundled openapi-definitions.json. System
- * parameters are Java system properties, repeat checks remember a call for 30 seconds, and logs
- * are log lines.
+ * JSON file (the "openapi.definitions" setting, else the bundled one). System parameters are
+ * system properties, repeat checks remember a call for 30 seconds, logs are log lines.
  */
 package kd.bos.openapi.service;
 
@@ -67,9 +66,6 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
         return System.getProperty(name, defaultValue);
     }
 
-    /**
-     * Refuses a caller whose address is not in the api_ip_whitelist parameter, when it is set.
-     */
     @Override
     public void checkClientIP() {
         String whitelist = getSysParameter("api_ip_whitelist", "");
@@ -84,9 +80,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
         checkThirdACL(url, options, getOpenApiData(url));
     }
 
-    /**
-     * Lets through only an app granted the API; with no API there is nothing to guard.
-     */
+    // An unknown API is let through, to be answered 404.
     @Override
     public void checkThirdACL(String url, Map<String, Object> options, OpenApiData openApiData) {
         String appId = RequestContext.get() == null ? null : RequestContext.get().getApi3rdAppId();
@@ -119,9 +113,6 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
         }
     }
 
-    /**
-     * True when the same call was remembered less than 30 seconds ago; else remembers it now.
-     */
     private boolean isRecentCall(String call) {
         long now = System.currentTimeMillis();
         boolean[] recent = new boolean[1];

@@ -33,10 +33,7 @@ public class OpenApiData {
     private List<String> sensitiveFields;
     private String acceptCharset = "UTF-8";
 
-    /**
-     * Accept-Charset wins over the charset of the Content-Type; for example "gbk;q=0.9, utf-8"
-     * gives "gbk". Neither gives UTF-8.
-     */
+    // The first Accept-Charset, else the Content-Type's charset, else UTF-8.
     public void setAcceptCharset(String contentType, String acceptCharset) {
         String charset = acceptCharset;
         if (charset == null && contentType != null && contentType.toLowerCase().contains("charset=")) {

@@ -8,14 +8,11 @@ import kd.bos.openapi.common.model.OpenApiLogModel;
 import kd.bos.openapi.common.model.OpenApiStatModel;
 
 /**
- * The API management back end: definitions, grants, system parameters, repeat checks and logs.
- * A refused check throws an OpenApiException.
+ * The API management back end. getOpenApiData gives null for an unknown URL, a refused check
+ * throws an OpenApiException, and checkIdempotency is true for a repeat of a recent call.
  */
 public interface OpenApiDataService {
 
-    /**
-     * The API registered for the URL, or null.
-     */
     OpenApiData getOpenApiData(String url);
 
     String getSysParameter(String name, String defaultValue);
@@ -26,14 +23,8 @@ public interface OpenApiDataService {
 
     void checkThirdACL(String url, Map<String, Object> options, OpenApiData openApiData);
 
-    /**
-     * True when the same key was sent to the URL a short time before.
-     */
     boolean checkIdempotency(String url, String idempotencyKey);
 
-    /**
-     * True when the same body and query were sent to the URL a short time before.
-     */
     boolean checkIdempotency(String url, String data, String queryString);
 
     boolean checkIdempotency(String url, InputStream data, String queryString);

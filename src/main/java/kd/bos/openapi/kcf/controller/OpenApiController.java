@@ -19,9 +19,6 @@ public interface OpenApiController {
 
     ApiServiceData<Object> execute(HttpServletRequest req, HttpServletResponse resp);
 
-    /**
-     * An instance of the plugin class that an API definition names.
-     */
     @SuppressWarnings("unchecked")
     static <T> T newPlugin(String className) {
         try {

@@ -17,23 +17,15 @@ public class WsdlApiController implements OpenApiController {
 
     private static final String WSDL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\""
-            + " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"urn:%1$s\" targetNamespace=\"urn:%1$s\" name=\"%1$s\">\n"
-            + "  <message name=\"%1$sRequest\"><part name=\"body\" type=\"xsd:string\"/></message>\n"
-            + "  <message name=\"%1$sResponse\"><part name=\"body\" type=\"xsd:string\"/></message>\n"
-            + "  <portType name=\"%1$sPortType\">\n"
-            + "    <operation name=\"%1$s\"><input message=\"tns:%1$sRequest\"/><output message=\"tns:%1$sResponse\"/></operation>\n"
-            + "  </portType>\n"
-            + "  <binding name=\"%1$sBinding\" type=\"tns:%1$sPortType\">\n"
-            + "    <soap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>\n"
-            + "    <operation name=\"%1$s\"><soap:operation soapAction=\"%2$s\"/>\n"
-            + "      <input><soap:body use=\"literal\" namespace=\"urn:%1$s\"/></input>\n"
-            + "      <output><soap:body use=\"literal\" namespace=\"urn:%1$s\"/></output>\n"
-            + "    </operation>\n"
-            + "  </binding>\n"
-            + "  <service name=\"%1$s\">\n"
-            + "    <port name=\"%1$sPort\" binding=\"tns:%1$sBinding\"><soap:address location=\"%2$s\"/></port>\n"
-            + "  </service>\n"
-            + "</definitions>\n";
+            + " xmlns:tns=\"urn:%1$s\" targetNamespace=\"urn:%1$s\" name=\"%1$s\">\n"
+            + "<message name=\"request\"/><message name=\"response\"/>\n"
+            + "<portType name=\"port\"><operation name=\"%1$s\"><input message=\"tns:request\"/>"
+            + "<output message=\"tns:response\"/></operation></portType>\n"
+            + "<binding name=\"binding\" type=\"tns:port\"><soap:binding transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+            + "<operation name=\"%1$s\"><input><soap:body use=\"literal\"/></input><output><soap:body use=\"literal\"/></output>"
+            + "</operation></binding>\n"
+            + "<service name=\"%1$s\"><port name=\"port\" binding=\"tns:binding\"><soap:address location=\"%2$s\"/></port>"
+            + "</service>\n</definitions>\n";
 
     @Override
     public boolean isDefaultProcessor() {

@@ -31,15 +31,13 @@ public class AsynchronousDispatcher extends SynchronousDispatcher {
         OpenApiContext context = OpenApiContext.getContext();
         long asyncReqId = ASYNC_REQ_ID.incrementAndGet();
         context.setAsyncReqId(asyncReqId);
+        String request = "OpenApi-Async request " + asyncReqId + " of " + context.getUrl();
         EXECUTOR.execute(() -> {
             OpenApiContext.set(context);
             try {
-                Object data = super.execute(req, resp).getData();
-                log.info("OpenApi-Async request " + asyncReqId + " of " + context.getUrl() + " answered: "
-                        + OpenJsonUtil.toJson(data));
+                log.info(request + " answered: " + OpenJsonUtil.toJson(super.execute(req, resp).getData()));
             } catch (Throwable ex) {
-                log.error("OpenApi-Async request " + asyncReqId + " of " + context.getUrl() + " failed: "
-                        + ex.getMessage(), ex);
+                log.error(request + " failed: " + ex.getMessage(), ex);
             } finally {
                 OpenApiContext.close();
             }
