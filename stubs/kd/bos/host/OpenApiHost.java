@@ -1,8 +1,7 @@
 /*
- * Stand-in for the host platform. Starts Jetty on the "port" setting and mounts one servlet at
- * /openapi/*. For each request it sets the RequestContext (the app id from the X-App-Id header, the
- * account id from the "accountId" setting), makes the body readable twice, and hands the request
- * to the OpenApiServletService that ServiceLoader finds.
+ * Stand-in for the host platform: Jetty on the "port" setting, serving /openapi/*. Each request gets
+ * a RequestContext (app id from the X-App-Id header, account from the "accountId" setting) and a
+ * body readable twice, and goes to the OpenApiServletService that ServiceLoader finds.
  */
 package kd.bos.host;
 

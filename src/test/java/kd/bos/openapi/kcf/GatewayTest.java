@@ -7,9 +7,9 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.ServerConnector;
@@ -32,18 +32,10 @@ abstract class GatewayTest {
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
-        Logger.getLogger("").addHandler(new Handler() {
+        Logger.getLogger("").addHandler(new StreamHandler() {
             @Override
             public void publish(LogRecord record) {
                 LOG.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
             }
         });
     }

@@ -1,8 +1,5 @@
 package kd.bos.openapi.api.result;
 
-/**
- * What a controller returns: the data of a successful answer.
- */
 public class ApiServiceData<T> {
 
     private final T data;

@@ -1,8 +1,5 @@
 package kd.bos.openapi.common.model;
 
-/**
- * One call's entry in the API operation log.
- */
 public class OpenApiLogModel {
 
     private int timeCost;

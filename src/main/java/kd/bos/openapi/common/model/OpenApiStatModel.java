@@ -1,8 +1,5 @@
 package kd.bos.openapi.common.model;
 
-/**
- * One call's entry in the API call statistics.
- */
 public class OpenApiStatModel {
 
     private final long apiId;
