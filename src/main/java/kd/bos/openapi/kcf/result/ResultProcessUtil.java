@@ -18,9 +18,10 @@ public class ResultProcessUtil {
      */
     public static void processException() {
         Throwable ex = OpenApiContext.getContext().getException();
-        String code = ex instanceof OpenApiException ? ((OpenApiException) ex).getCode()
-                : ApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode();
-        if (!(ex instanceof OpenApiException)) {
+        String code = ApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode();
+        if (ex instanceof OpenApiException) {
+            code = ((OpenApiException) ex).getCode();
+        } else {
             log.error("OpenApi-An error occurred while executing " + OpenApiContext.getContext().getUrl(), ex);
         }
         writeResult(new OpenApiResult(false, code, ex.getMessage(), null));
