@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's database access, on JDBC. The URL is the system property "db.url",
  * by default an in-memory H2 database that runs the project's schema on connect. Parameters are
- * bound by position; a java.util.Date is bound as a timestamp.
+ * bound by position, with the SQL type of a SqlParameter; a java.util.Date as a timestamp.
  */
 package kd.bos.db;
 
@@ -49,7 +49,12 @@ public class DB {
         PreparedStatement statement = connection.prepareStatement(sql);
         for (int i = 0; i < params.length; i++) {
             Object value = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
-            statement.setObject(i + 1, value instanceof Date ? new Timestamp(((Date) value).getTime()) : value);
+            value = value instanceof Date ? new Timestamp(((Date) value).getTime()) : value;
+            if (params[i] instanceof SqlParameter) {
+                statement.setObject(i + 1, value, ((SqlParameter) params[i]).getType());
+            } else {
+                statement.setObject(i + 1, value);
+            }
         }
         return statement;
     }

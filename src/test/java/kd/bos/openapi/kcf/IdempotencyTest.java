@@ -23,6 +23,7 @@ class IdempotencyTest extends GatewayTest {
         String key = "key-" + System.nanoTime();
         int first = savedId(post(SAVE, ROW, "Idempotency-Key", key));
         assertEquals("602", post(SAVE, ROW, "Idempotency-Key", key).get("errorCode"));
+        assertEquals("602", post(SAVE, ROW, "idempotency-key", key).get("errorCode"));
         assertFalse(logLines("hitType=cache_30s").isEmpty());
         assertEquals(first + 1, savedId(post(SAVE, ROW)));
     }

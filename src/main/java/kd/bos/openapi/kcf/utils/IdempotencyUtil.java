@@ -271,7 +271,7 @@ public class IdempotencyUtil {
     private static void saveIdempotencyKeyToDb(String idempotencyKey, Integer timeout) {
         String sql = "insert into t_openapi_idempotency(idkey, timeoutdate) values (?, ?)";
         SqlParameter[] params = new SqlParameter[] {new SqlParameter(":idkey", Types.VARCHAR, idempotencyKey),
-                new SqlParameter(":timeoutdate", Types.DATE, DateUtil.getDateAdd(new Date(), Calendar.SECOND, timeout))};
+                new SqlParameter(":timeoutdate", Types.TIMESTAMP, DateUtil.getDateAdd(new Date(), Calendar.SECOND, timeout))};
 
         // This failure surfaces after the supplier has already run, so the business action is not
         // undone by it.
@@ -293,13 +293,13 @@ public class IdempotencyUtil {
             params.add(new SqlParameter(":idkey", Types.VARCHAR, idKey));
         }
 
-        params.add(new SqlParameter(":timeoutdate", Types.DATE, new Date()));
+        params.add(new SqlParameter(":timeoutdate", Types.TIMESTAMP, new Date()));
 
         DB.execute(DBRoute.basedata, sql, params.toArray());
     }
 
     /**
-     * Walks the enumeration with an exact, case-sensitive comparison and stops at the first match,
+     * Walks the enumeration with a case-insensitive comparison and stops at the first match,
      * leaving it partly consumed. A null enumeration or an empty name gives false.
      */
     private static boolean isHeaderHasElement(Enumeration<String> headerNames, String headerName) {
@@ -308,7 +308,7 @@ public class IdempotencyUtil {
         }
 
         while (headerNames.hasMoreElements()) {
-            if (headerName.equals(headerNames.nextElement())) {
+            if (headerName.equalsIgnoreCase(headerNames.nextElement())) {
                 return true;
             }
         }
