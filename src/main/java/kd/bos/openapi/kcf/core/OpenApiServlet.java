@@ -80,7 +80,6 @@ public class OpenApiServlet implements OpenApiServletService {
         // Declared outside the try so the finally block can still log and trace. It stays null if
         // the data service is missing.
         OpenApiData openApiData = null;
-        OpenApiDispatcher openApiDispatcher = null;
         try {
             // A missing data service becomes an exception, so it goes through the same catch path
             // as any other failure.
@@ -152,7 +151,7 @@ public class OpenApiServlet implements OpenApiServletService {
                 // Request and response sizes collected in the context's beacon data
                 String requestSize  = "0";
                 String responseSize = "0";
-                java.util.Map<String, Object> beacon = OpenApiContext.getBeaconDataMap();
+                Map<String, Object> beacon = OpenApiContext.getBeaconDataMap();
                 if (beacon != null) {
                     Object rs  = beacon.get("requestSize");
                     Object rps = beacon.get("responseSize");
@@ -168,7 +167,7 @@ public class OpenApiServlet implements OpenApiServletService {
 
                 // bizOpNumber example: appId "Sales" with a null apiNumber gives the trace point
                 // number followed by "_sales_unknown".
-                java.util.Map<String, String> dispatchLabels = new java.util.HashMap<>();
+                Map<String, String> dispatchLabels = new HashMap<>();
                 dispatchLabels.put("apiNumber",   apiNumber);
                 dispatchLabels.put("appId",       appId);
                 dispatchLabels.put("url",         openapiDataUrl != null ? openapiDataUrl : "");
