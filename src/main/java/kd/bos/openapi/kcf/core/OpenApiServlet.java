@@ -225,12 +225,10 @@ public class OpenApiServlet implements OpenApiServletService {
         logModel.setHttpStatus(OpenApiContext.getResponse().getStatus());
         logModel.setErrorCode(OpenApiContext.getResult().getErrorCode());
         logModel.setLogLevel(apiLogLevel);
-        long asyncReqId = OpenApiContext.getAsyncReqId();
-        logModel.setAsyncReqId(asyncReqId);
+        logModel.setAsyncReqId(OpenApiContext.getAsyncReqId());
         // Without API data, only the URL, HTTP status, error code, level, async id and the fields
         // set below are recorded.
         if (openApiData != null) {
-            logModel.setUrl(reqUrl);
             logModel.setApiId(openApiData.getApiId());
             logModel.setCloudId(openApiData.getCloudId());
             logModel.setAppId(openApiData.getAppId());
@@ -278,7 +276,7 @@ public class OpenApiServlet implements OpenApiServletService {
                 // as null, e.g. "[Accept:null,Accept-Charset:null] ".
                 String accept = "[Accept:" + (OpenApiContext.getRequest() == null ? ""
                         : OpenApiContext.getRequestHeader("Accept") + ",Accept-Charset:"
-                        + OpenApiContext.getRequestHeader("Accept-Charset")) + "] " + "\n";
+                        + OpenApiContext.getRequestHeader("Accept-Charset")) + "] \n";
                 logModel.setResponse(accept + response);
             }
         }
@@ -318,8 +316,7 @@ public class OpenApiServlet implements OpenApiServletService {
         }
         String contentType = OpenApiContext.getRequestHeader("Content-Type");
         String idempotencyKey = OpenApiContext.getRequestHeader("Idempotency-Key");
-        return "[ContentType:" + contentType + ", " + "Idempotency-Key" + ":"
-                + idempotencyKey + "] " + "\n";
+        return "[ContentType:" + contentType + ", Idempotency-Key:" + idempotencyKey + "] \n";
     }
 
     /**
